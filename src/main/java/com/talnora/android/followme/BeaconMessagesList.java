@@ -132,6 +132,20 @@ public class BeaconMessagesList extends TimedDualPaneActivity implements Adapter
 				beaconAlertHolder = (BeaconAlertHolder) rowView.getTag();
 
 			}
+			IBeaconAlert alert = alertsList.get(position);
+			beaconAlertHolder.serverId.setText("ServerId: " + alert.serverId);
+			beaconAlertHolder.externalId.setText("External id: " + alert.externalId);
+			beaconAlertHolder.exhibitorId.setText("Exhibitor id: " + alert.exhibitorId);
+			beaconAlertHolder.activated.setText("Activated: " + alert.activated);
+			beaconAlertHolder.groupName.setText("Group name: " + alert.groupName);
+			beaconAlertHolder.title.setText("Title: " + alert.title);
+			beaconAlertHolder.message.setText("Message: " + alert.message);
+			beaconAlertHolder.actionUrl.setText("Action url: " + alert.actionUrl);
+			beaconAlertHolder.startTime.setText("Start time: " + (alert.startTime != null ? dateFormat.format(alert.startTime) : ""));
+			beaconAlertHolder.endTime.setText("End time: " + (alert.endTime != null ? dateFormat.format(alert.endTime) : ""));
+			beaconAlertHolder.triggerDistance.setText("Trigger distance: " + alert.triggerDistance);
+			beaconAlertHolder.repeatDuration.setText("Repeat duration: " + alert.repeatDuration);
+			beaconAlertHolder.extendedAttributes.setText("Extended attributes: " + alert.extendedAttributes);
 
 			// These are hidden on every bind, for new and recycled rows alike. The holder maps no
 			// alert field to tv_14 through tv_16 of the shared row layout.

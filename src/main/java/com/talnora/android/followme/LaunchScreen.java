@@ -1322,10 +1322,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
             scheme = urlScheme.toString();
         }
 		String urlBase;
-        // In dev mode with Production unchecked, the staging server string is used.
+        // In dev mode with Production unchecked, the custom URL or the staging server string is used.
         if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
-        	urlBase = SyncEngine.isDevMode(ctx) && chkArray[2].isChecked() ?scheme : "";
-        	urlBase += ctx.getString(R.string.server_m_url_staging);
+        	urlBase = chkArray[2].isChecked() ? customUrl.toString().trim() : ctx.getString(R.string.server_m_url_staging);
         } else {
         	urlBase = ctx.getString(R.string.server_m_url);
         }

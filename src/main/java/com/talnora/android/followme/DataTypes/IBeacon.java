@@ -1,0 +1,10 @@
+package com.talnora.android.followme.DataTypes;
+
+import java.util.Date;
+
+/** A beacon of the show's `beacons` table. */
+public class IBeacon {
+	public String serverId, name, physicalLabel, groupName;
+	public Date lastDetected;
+	public boolean deleted, activated;
+}

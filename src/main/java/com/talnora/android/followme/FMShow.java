@@ -1,0 +1,6 @@
+package com.talnora.android.followme;
+
+/** A show of a multi-show app's group. */
+public class FMShow {
+	public String abbreviation, name;
+}
