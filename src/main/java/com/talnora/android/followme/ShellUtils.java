@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,8 +80,7 @@ public class ShellUtils {
 			try {
 				JSONArray log = UserDatabase.getLog(ctx);
 				if (log.length() > 0) {
-					HttpURLConnection c = (HttpURLConnection) new URL(SyncEngine.baseUrl(ctx) + "/groups/"
-							+ SyncEngine.slug(ctx) + "/stats").openConnection();
+					HttpURLConnection c = SyncEngine.open(SyncEngine.baseUrl(ctx) + "/groups/" + SyncEngine.slug(ctx) + "/stats");
 					c.setRequestMethod("POST");
 					c.setDoOutput(true);
 					c.setRequestProperty("Content-Type", "application/json");
