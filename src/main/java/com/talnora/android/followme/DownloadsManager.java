@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayDeque;
 import java.util.Map;
 
-/** Downloads queued image urls one after another on a background thread; a failed one stays queued. */
+/** Downloads queued image urls one after another on a background thread; one that fails for want of a connection stays queued for the reconnect. */
 public class DownloadsManager {
 	private static final ArrayDeque<Map.Entry<String, Runnable>> queue = new ArrayDeque<>();
 	private static Thread worker;
@@ -30,15 +31,19 @@ public class DownloadsManager {
 						return;
 					}
 				}
-				boolean ok = ImageCaching.isCached(app, e.getKey()) || ImageCaching.download(app, e.getKey());
-				synchronized (DownloadsManager.class) {
-					if (!ok) {
+				boolean ok;
+				try {
+					ok = ImageCaching.isCached(app, e.getKey()) || ImageCaching.fetch(app, e.getKey());
+				} catch (IOException x) {
+					synchronized (DownloadsManager.class) {
 						worker = null;
 						return;
 					}
+				}
+				synchronized (DownloadsManager.class) {
 					queue.remove(e);
 				}
-				if (e.getValue() != null) new Handler(Looper.getMainLooper()).post(e.getValue());
+				if (ok && e.getValue() != null) new Handler(Looper.getMainLooper()).post(e.getValue());
 			}
 		});
 		worker.start();

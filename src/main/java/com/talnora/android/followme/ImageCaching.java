@@ -35,11 +35,19 @@ public class ImageCaching {
 
 	/** Downloads url into the cache at once; the old copy stays when it fails. */
 	public static boolean download(Context ctx, String url) {
-		File f = fileFor(ctx, url);
-		File tmp = null;
 		try {
-			f.getParentFile().mkdirs();
-			tmp = File.createTempFile("download", ".tmp", f.getParentFile());
+			return fetch(ctx, url);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** As download, but a server that can't be reached throws, while one that refuses the url gives false. */
+	static boolean fetch(Context ctx, String url) throws IOException {
+		File f = fileFor(ctx, url);
+		f.getParentFile().mkdirs();
+		File tmp = File.createTempFile("download", ".tmp", f.getParentFile());
+		try {
 			HttpURLConnection c = SyncEngine.open(SyncEngine.resolveUrl(ctx, url));
 			try {
 				if (c.getResponseCode() != 200) return false;
@@ -50,10 +58,8 @@ public class ImageCaching {
 				c.disconnect();
 			}
 			return tmp.renameTo(f);
-		} catch (IOException e) {
-			return false;
 		} finally {
-			if (tmp != null) tmp.delete();
+			tmp.delete();
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class ShellUtils {
 		return ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).getBoolean(show.abbreviation, false);
 	}
 
-	/** Posts the usage log to the group in the background, clears it once taken, then runs done on the UI thread. */
+	/** Posts the usage log to the group in the background, deletes the rows it posted once taken, then runs done on the UI thread. */
 	public static void syncStats(final Context ctx, final Runnable done) {
 		new Thread(() -> {
 			try {
@@ -88,7 +88,7 @@ public class ShellUtils {
 						out.write(log.toString().getBytes(StandardCharsets.UTF_8));
 					}
 					if (c.getResponseCode() / 100 == 2) {
-						UserDatabase.clear(ctx);
+						UserDatabase.clear(ctx, log.length());
 					}
 					c.disconnect();
 				}

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-/** Base of the app's screens: the dual-pane layout, the action bar, and the time of the last open. */
+/** Base of the app's screens: the dual-pane layout, the action bar, the rotation setting and the time of the last open. */
 public class TimedDualPaneActivity extends AppCompatActivity {
 	protected ActionBar actionBar, defaultBar;
 	protected Bundle extras;
@@ -24,6 +25,10 @@ public class TimedDualPaneActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+		// The dialog's Rotation toggle: off keeps the app's screens in portrait.
+		if (!ShellUtils.getShellSharedPreferences(this, "Prefs", MODE_PRIVATE).getBoolean("rot", true)) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
 		setContentView(R.layout.dual_pane);
 		actionBar = defaultBar = getSupportActionBar();
 	}

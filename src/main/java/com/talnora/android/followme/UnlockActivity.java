@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The unlock screen of a locked show: its lock's logo, a name and an unlock code from the lock's codes. */
+/** The unlock screen of a locked show: its lock's logo and an unlock code from the lock's codes. */
 public class UnlockActivity extends TimedDualPaneActivity {
 	private JSONObject lock;
 	private ImageView logo;
@@ -36,7 +36,7 @@ public class UnlockActivity extends TimedDualPaneActivity {
 		root.addView(logo);
 		View form = getLayoutInflater().inflate(R.layout.abbr_dialog, root, false);
 		((TextView) form.findViewById(android.R.id.text1)).setText("Enter your unlock code");
-		((EditText) form.findViewById(R.id.username)).setHint("Name");
+		form.findViewById(R.id.username).setVisibility(View.GONE);
 		final EditText code = form.findViewById(R.id.unlock_code);
 		code.setHint("Unlock code");
 		root.addView(form);

@@ -29,8 +29,9 @@ public class UserDatabase extends SQLiteOpenHelper {
 				new Object[] { System.currentTimeMillis(), action, detail });
 	}
 
-	public static void clear(Context ctx) {
-		execute(ctx, "DELETE FROM log", new Object[0]);
+	/** Deletes the first count rows, those that getLog gave. */
+	public static void clear(Context ctx, int count) {
+		execute(ctx, "DELETE FROM log WHERE rowid IN (SELECT rowid FROM log ORDER BY rowid LIMIT ?)", new Object[] { count });
 	}
 
 	private static void execute(Context ctx, String sql, Object[] args) {
@@ -45,7 +46,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	public static JSONArray getLog(Context ctx) {
 		JSONArray log = new JSONArray();
 		UserDatabase h = new UserDatabase(ctx);
-		try (Cursor c = h.getReadableDatabase().rawQuery("SELECT time, action, detail FROM log", null)) {
+		try (Cursor c = h.getReadableDatabase().rawQuery("SELECT time, action, detail FROM log ORDER BY rowid", null)) {
 			while (c.moveToNext()) {
 				log.put(new JSONObject().put("time", c.getLong(0)).put("action", c.getString(1))
 						.put("detail", c.isNull(2) ? JSONObject.NULL : c.getString(2)));
