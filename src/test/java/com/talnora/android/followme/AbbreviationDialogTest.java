@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -16,6 +17,7 @@ import android.widget.*;
 import com.talnora.android.followme.Utils.Theming;
 import com.talnora.android.followme.aagam2014.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AbbreviationDialogTest extends AppTest {
 	LaunchScreen l;
+
+	@Before
+	public void noCustomUrl() {
+		prefs("Prefs").edit().remove("customStagingAPIUrl").commit();
+	}
 
 	AlertDialog launch() throws Exception {
 		l = start(LaunchScreen.class, new Intent().putExtra("no_delay", true));
@@ -64,7 +71,10 @@ public class AbbreviationDialogTest extends AppTest {
 		assertEquals("demo", prefs("Prefs").getString("fm_abbreviation", null));
 		assertTrue(prefs("Prefs").getBoolean("staging", false));
 		assertEquals(url(), prefs("Prefs").getString("customStagingAPIUrl", null));
-		assertEquals("dashboard", next(l).getStringExtra("name"));
+		Intent i = next(l);
+		assertEquals("dashboard", i.getStringExtra("name"));
+		// Rotation left off: the app's screens stay in portrait
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start(ScreenRendererActivity.class, i).getRequestedOrientation());
 	}
 
 	@Test
@@ -106,6 +116,8 @@ public class AbbreviationDialogTest extends AppTest {
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void togglesSaveRotationTabletModeAndTheLock() throws Exception {
+		// the lock is downloaded before OK saves a server
+		prefs("Prefs").edit().putString("customStagingAPIUrl", url()).commit();
 		AlertDialog d = launch();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tabletLayout).getVisibility());
 		CompoundButton lock = d.findViewById(R.id.toggleLocked);
@@ -128,6 +140,8 @@ public class AbbreviationDialogTest extends AppTest {
 		ok(d, "demo", "", url());
 		assertTrue(prefs("Prefs").getBoolean("rot", false));
 		assertTrue(Theming.isPanesTablet(l));
-		assertEquals(UnlockActivity.class.getName(), next(l).getComponent().getClassName());
+		Intent u = next(l);
+		assertEquals(UnlockActivity.class.getName(), u.getComponent().getClassName());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, start(UnlockActivity.class, u).getRequestedOrientation());
 	}
 }

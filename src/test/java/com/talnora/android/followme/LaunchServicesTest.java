@@ -16,6 +16,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import stubs.StubServer;
+
 public class LaunchServicesTest extends AppTest {
 	Intent alarm() { // cancels it
 		AlarmManager am = app.getSystemService(AlarmManager.class);
@@ -45,18 +47,24 @@ public class LaunchServicesTest extends AppTest {
 	}
 
 	@Test
-	public void queuedUrlsAreCached() throws Exception {
+	public void queuedUrlsAreCachedAndOnlyAnUnreachableOneWaitsForTheNetwork() throws Exception {
 		syncDemo(new Intent());
-		boolean[] ran = new boolean[2];
+		boolean[] ran = new boolean[3];
+		ImageCaching.cacheURL(app, "/files/none.png", () -> ran[2] = true); // the server refuses it
 		ImageCaching.cacheURL(app, "/files/logo.png", () -> ran[0] = true);
 		waitFor(() -> ran[0] && ImageCaching.isCached(app, "/files/logo.png"));
+		assertFalse(ran[2]);
 
+		int port = server.port();
+		server.stop();
 		ImageCaching.cacheURL(app, "/files/late.png", () -> ran[1] = true);
 		Field w = DownloadsManager.class.getDeclaredField("worker");
 		w.setAccessible(true);
 		for (int n = 0; n < 1000 && w.get(null) != null; n++) Thread.sleep(20); // the failed download has ended
 		assertFalse(ran[1] || ImageCaching.isCached(app, "/files/late.png"));
 		write("files/late.png", "x");
+		server = new StubServer(port, data);
+		server.start();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(cm.getActiveNetwork());
 		waitFor(() -> ran[1] && ImageCaching.isCached(app, "/files/late.png"));

@@ -10,8 +10,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -87,7 +90,7 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
-	public void syncStatsPostsTheLogToTheGroupAndClearsIt() throws Exception {
+	public void syncStatsPostsTheLogToTheGroupAndDeletesThePostedRows() throws Exception {
 		UserDatabase.logAction(app, "Open", "Shell");
 		boolean[] done = new boolean[1];
 		ShellUtils.syncStats(app, () -> done[0] = Looper.myLooper() == Looper.getMainLooper());
@@ -95,5 +98,20 @@ public class ShellTest extends AppTest {
 		String posted = new String(Files.readAllBytes(new File(data, "posted/groups/expo/stats").toPath()));
 		assertTrue(posted, posted.contains("\"action\":\"Open\",\"detail\":\"Shell\""));
 		assertEquals(0, UserDatabase.getLog(app).length());
+
+		// a row logged while the post is under way stays for the next one
+		UserDatabase.logAction(app, "Open", "Shell");
+		try (ServerSocket s = new ServerSocket(0)) {
+			prefs("Prefs").edit().putString("customStagingAPIUrl", "http://localhost:" + s.getLocalPort()).commit();
+			ShellUtils.syncStats(app, null);
+			try (Socket c = s.accept()) {
+				BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				for (int ch = 0; ch != ']' && ch >= 0; ch = r.read()); // the request ends with the log's array
+				UserDatabase.logAction(app, "Open", "Dashboard");
+				c.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+			}
+			waitFor(() -> UserDatabase.getLog(app).length() == 1);
+		}
+		assertEquals("Dashboard", UserDatabase.getLog(app).optJSONObject(0).optString("detail"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ public class UnlockTest extends AppTest {
 		UnlockActivity a = start(UnlockActivity.class, u);
 		ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		waitFor(() -> ((ImageView) root.getChildAt(0)).getDrawable() != null); // the lock and its logo are in
+		assertEquals(View.GONE, a.findViewById(R.id.username).getVisibility()); // only the code is asked for
 		EditText code = a.findViewById(R.id.unlock_code);
 		code.setText("4321");
 		root.getChildAt(2).performClick();

@@ -13,10 +13,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.talnora.android.followme.aagam2014.R;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -30,7 +33,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: runs the app from the activity named by -Dstart.activity, printing and screenshotting each screen. */
+/**
+ * The start: launches the app as the launcher would and plays the user's part (-Dstart.abbreviation or -Dstart.slug
+ * typed into the "Which Show?" dialog, -Dstart.activity opened once the launch has settled), printing and
+ * screenshotting each screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -43,11 +50,19 @@ public class StartApp {
 		gms.applicationInfo = new ApplicationInfo();
 		gms.applicationInfo.packageName = gms.packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity a = open(getClass().getPackage().getName() + "." + System.getProperty("start.activity", "LaunchScreen"), launch);
+		String pkg = getClass().getPackage().getName() + ".";
+		String abbreviation = System.getProperty("start.abbreviation"), slug = System.getProperty("start.slug");
+		String screen = System.getProperty("start.activity");
+		Activity a = open(pkg + "LaunchScreen", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		String prev = "";
 		long t0 = System.currentTimeMillis(), changed = t0;
-		while (System.currentTimeMillis() - t0 < 60000 && System.currentTimeMillis() - changed < 3000) {
+		while (System.currentTimeMillis() - t0 < 90000) {
+			if (System.currentTimeMillis() - changed >= 3000) {
+				if (screen == null) break;
+				// the launch has settled: the user opens that screen from outside the app
+				a = open(pkg + screen, new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				screen = null;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 			Intent next = shadowOf(a).getNextStartedActivity();
@@ -68,6 +83,13 @@ public class StartApp {
 			System.out.print(prev + "(" + name + ".png)\n");
 			shot(a.getWindow().getDecorView(), name + ".png");
 			if (d != null && d.isShowing()) shot(d.getWindow().getDecorView(), name + "-dialog.png");
+			// the user types the show (or the group) into the "Which Show?" dialog and presses OK
+			EditText field = d != null && d.isShowing() ? d.findViewById(abbreviation != null ? R.id.username : R.id.unlock_code) : null;
+			if (field != null && (abbreviation != null || slug != null)) {
+				field.setText(abbreviation != null ? abbreviation : slug);
+				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				abbreviation = slug = null;
+			}
 		}
 	}
 
