@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -28,21 +29,38 @@ public class ConnectivityCheck {
 
 	public static AlertDialog showConnectionError(final Activity activity, String title, String body, boolean finishOnDismiss, boolean offerRetry) {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle(title).setMessage(body)
-				.setPositiveButton("OK", (d, w) -> d.dismiss());
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
 		if (offerRetry) {
-			b.setNegativeButton("Retry", (d, w) -> {
-				activity.startActivity(new Intent(activity.getIntent()));
-				activity.finish();
+			b.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					activity.startActivity(new Intent(activity.getIntent()));
+					activity.finish();
+				}
 			});
 		}
-		if (finishOnDismiss) b.setOnDismissListener(d -> activity.finish());
+		if (finishOnDismiss) {
+			b.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					activity.finish();
+				}
+			});
+		}
 		return b.show();
 	}
 
 	/** Registers once per application a default network callback that restarts the queued downloads. */
 	public static synchronized void startServiceIfNeeded(Context ctx) {
 		final Context app = ctx.getApplicationContext();
-		if (registeredFor == app) return;
+		if (registeredFor == app) {
+			return;
+		}
 		registeredFor = app;
 		((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
 			@Override

@@ -19,31 +19,38 @@ public class DownloadsManager {
 	}
 
 	public static synchronized void startServiceIfNeeded(Context ctx) {
-		if (worker != null || queue.isEmpty()) return;
+		if (worker != null || queue.isEmpty()) {
+			return;
+		}
 		final Context app = ctx.getApplicationContext();
-		worker = new Thread(() -> {
-			while (true) {
-				Map.Entry<String, Runnable> e;
-				synchronized (DownloadsManager.class) {
-					e = queue.peek();
-					if (e == null) {
-						worker = null;
-						return;
-					}
-				}
-				boolean ok;
-				try {
-					ok = ImageCaching.isCached(app, e.getKey()) || ImageCaching.fetch(app, e.getKey());
-				} catch (IOException x) {
+		worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (true) {
+					Map.Entry<String, Runnable> e;
 					synchronized (DownloadsManager.class) {
-						worker = null;
-						return;
+						e = queue.peek();
+						if (e == null) {
+							worker = null;
+							return;
+						}
+					}
+					boolean ok;
+					try {
+						ok = ImageCaching.isCached(app, e.getKey()) || ImageCaching.fetch(app, e.getKey());
+					} catch (IOException x) {
+						synchronized (DownloadsManager.class) {
+							worker = null;
+							return;
+						}
+					}
+					synchronized (DownloadsManager.class) {
+						queue.remove(e);
+					}
+					if (ok && e.getValue() != null) {
+						new Handler(Looper.getMainLooper()).post(e.getValue());
 					}
 				}
-				synchronized (DownloadsManager.class) {
-					queue.remove(e);
-				}
-				if (ok && e.getValue() != null) new Handler(Looper.getMainLooper()).post(e.getValue());
 			}
 		});
 		worker.start();

@@ -77,7 +77,9 @@ public class FMDatabase {
 				if (cols.isEmpty()) {
 					continue;
 				}
-				List<String> defs = new ArrayList<>(), names = new ArrayList<>(), marks = new ArrayList<>();
+				List<String> defs = new ArrayList<>();
+				List<String> names = new ArrayList<>();
+				List<String> marks = new ArrayList<>();
 				for (Map.Entry<String, String> c : cols.entrySet()) {
 					defs.add(quote(c.getKey()) + " " + (c.getValue() == null ? "TEXT" : c.getValue()));
 					names.add(quote(c.getKey()));

@@ -2,5 +2,6 @@ package com.talnora.android.followme;
 
 /** A show of a multi-show app's group. */
 public class FMShow {
-	public String abbreviation, name;
+	public String abbreviation;
+	public String name;
 }

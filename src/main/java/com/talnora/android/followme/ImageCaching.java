@@ -23,8 +23,12 @@ public class ImageCaching {
 
 	public static Bitmap imageForURL(Context ctx, String url, boolean cacheIfMissing) {
 		File f = fileFor(ctx, url);
-		if (f.exists()) return BitmapFactory.decodeFile(f.getPath());
-		if (cacheIfMissing) cacheURL(ctx, url, null);
+		if (f.exists()) {
+			return BitmapFactory.decodeFile(f.getPath());
+		}
+		if (cacheIfMissing) {
+			cacheURL(ctx, url, null);
+		}
 		return null;
 	}
 
@@ -50,7 +54,9 @@ public class ImageCaching {
 		try {
 			HttpURLConnection c = SyncEngine.open(SyncEngine.resolveUrl(ctx, url));
 			try {
-				if (c.getResponseCode() != 200) return false;
+				if (c.getResponseCode() != 200) {
+					return false;
+				}
 				try (InputStream in = c.getInputStream()) {
 					Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}

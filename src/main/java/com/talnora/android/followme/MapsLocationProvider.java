@@ -13,7 +13,12 @@ public class MapsLocationProvider {
 	private static MapsLocationProvider instance;
 	private final Context ctx;
 	Location lastLocation;
-	private final LocationListener listener = location -> lastLocation = location;
+	private final LocationListener listener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			lastLocation = location;
+		}
+	};
 
 	private MapsLocationProvider(Context ctx) {
 		this.ctx = ctx;

@@ -3,6 +3,8 @@ package com.talnora.android.followme;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -22,13 +24,21 @@ public class ShellFragmentActivity extends TimedDualPaneActivity {
 		list = new ListView(this);
 		setContentView(list);
 		if (extras.getBoolean("shellRefresh") || ShellUtils.getGroup(this) == null) {
-			new Thread(() -> {
-				try {
-					ShellUtils.updateShellData(getApplicationContext());
-				} catch (IOException e) {
-					Log.w("ShellFragmentActivity", "Group update failed", e);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						ShellUtils.updateShellData(getApplicationContext());
+					} catch (IOException e) {
+						Log.w("ShellFragmentActivity", "Group update failed", e);
+					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showList();
+						}
+					});
 				}
-				runOnUiThread(this::showList);
 			}).start();
 		} else {
 			showList();
@@ -50,7 +60,12 @@ public class ShellFragmentActivity extends TimedDualPaneActivity {
 			names.add(show.name + (ShellUtils.isShowInstalled(this, show) ? " (installed)" : ""));
 		}
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-		list.setOnItemClickListener((parent, view, position, id) -> pick(shows.get(position)));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				pick(shows.get(position));
+			}
+		});
 	}
 
 	private void pick(FMShow show) {

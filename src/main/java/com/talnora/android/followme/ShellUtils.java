@@ -76,27 +76,30 @@ public class ShellUtils {
 
 	/** Posts the usage log to the group in the background, deletes the rows it posted once taken, then runs done on the UI thread. */
 	public static void syncStats(final Context ctx, final Runnable done) {
-		new Thread(() -> {
-			try {
-				JSONArray log = UserDatabase.getLog(ctx);
-				if (log.length() > 0) {
-					HttpURLConnection c = SyncEngine.open(SyncEngine.baseUrl(ctx) + "/groups/" + SyncEngine.slug(ctx) + "/stats");
-					c.setRequestMethod("POST");
-					c.setDoOutput(true);
-					c.setRequestProperty("Content-Type", "application/json");
-					try (OutputStream out = c.getOutputStream()) {
-						out.write(log.toString().getBytes(StandardCharsets.UTF_8));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONArray log = UserDatabase.getLog(ctx);
+					if (log.length() > 0) {
+						HttpURLConnection c = SyncEngine.open(SyncEngine.baseUrl(ctx) + "/groups/" + SyncEngine.slug(ctx) + "/stats");
+						c.setRequestMethod("POST");
+						c.setDoOutput(true);
+						c.setRequestProperty("Content-Type", "application/json");
+						try (OutputStream out = c.getOutputStream()) {
+							out.write(log.toString().getBytes(StandardCharsets.UTF_8));
+						}
+						if (c.getResponseCode() / 100 == 2) {
+							UserDatabase.clear(ctx, log.length());
+						}
+						c.disconnect();
 					}
-					if (c.getResponseCode() / 100 == 2) {
-						UserDatabase.clear(ctx, log.length());
-					}
-					c.disconnect();
+				} catch (Exception e) {
+					Log.w("ShellUtils", "syncStats failed", e);
 				}
-			} catch (Exception e) {
-				Log.w("ShellUtils", "syncStats failed", e);
-			}
-			if (done != null) {
-				new Handler(Looper.getMainLooper()).post(done);
+				if (done != null) {
+					new Handler(Looper.getMainLooper()).post(done);
+				}
 			}
 		}).start();
 	}

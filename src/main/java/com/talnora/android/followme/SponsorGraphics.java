@@ -31,7 +31,9 @@ public class SponsorGraphics {
 
 	public static Bitmap loadNextSponsorBitmap(Context ctx) {
 		JSONArray a = graphics(ctx);
-		if (a == null) return null;
+		if (a == null) {
+			return null;
+		}
 		String url = next(ctx);
 		SharedPreferences p = prefs(ctx);
 		p.edit().putInt("sponsor_index", (p.getInt("sponsor_index", 0) + 1) % a.length()).commit();
@@ -40,9 +42,15 @@ public class SponsorGraphics {
 
 	public static boolean shouldShowGraphic(Context ctx, boolean download) {
 		String url = next(ctx);
-		if (url == null) return false;
-		if (ImageCaching.isCached(ctx, url)) return true;
-		if (download) ImageCaching.cacheURL(ctx, url, null);
+		if (url == null) {
+			return false;
+		}
+		if (ImageCaching.isCached(ctx, url)) {
+			return true;
+		}
+		if (download) {
+			ImageCaching.cacheURL(ctx, url, null);
+		}
 		return false;
 	}
 }

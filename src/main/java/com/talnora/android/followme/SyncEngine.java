@@ -64,52 +64,81 @@ public class SyncEngine {
 		downloadedUpdates = false;
 		prefs.edit().putBoolean("sync_incomplete", true).commit();
 		progress(pd, localizeString(ctx, "Downloading Updates"), -1, 0);
-		new Thread(() -> {
-			try {
-				String v = serverVersion(ctx);
-				if (v == null) throw new IOException("No data version for " + abbr);
-				if (auto && !force && !initialShellSync && v.equals(prefs.getString("data_version", null))
-						&& FMDatabase.isValidDatabase(ctx) && hasValidThemeJson(ctx) && getShowRecord(ctx) != null) return;
-				JSONObject doc = new JSONObject(httpGet(baseUrl(ctx) + "/api/" + abbr + "/data/" + v));
-				JSONObject show = doc.getJSONObject("show"), theme = doc.getJSONObject("theme"), tables = doc.getJSONObject("tables");
-				Set<String> urls = new LinkedHashSet<>();
-				collectUrls(theme.opt("resources"), urls);
-				collectUrls(show.opt("graphics"), urls);
-				collectUrls(show.opt("sponsor_graphics"), urls);
-				collectUrls(show.opt("sponsor_launch_url"), urls);
-				progress(pd, localizeString(ctx, "Downloading images"), urls.size(), 0);
-				int i = 0;
-				for (String u : urls) {
-					if (cancelled) return;
-					ImageCaching.download(ctx, u);
-					progress(pd, null, -1, ++i);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String v = serverVersion(ctx);
+					if (v == null) {
+						throw new IOException("No data version for " + abbr);
+					}
+					if (auto && !force && !initialShellSync && v.equals(prefs.getString("data_version", null))
+							&& FMDatabase.isValidDatabase(ctx) && hasValidThemeJson(ctx) && getShowRecord(ctx) != null) {
+						return;
+					}
+					JSONObject doc = new JSONObject(httpGet(baseUrl(ctx) + "/api/" + abbr + "/data/" + v));
+					JSONObject show = doc.getJSONObject("show");
+					JSONObject theme = doc.getJSONObject("theme");
+					JSONObject tables = doc.getJSONObject("tables");
+					Set<String> urls = new LinkedHashSet<>();
+					collectUrls(theme.opt("resources"), urls);
+					collectUrls(show.opt("graphics"), urls);
+					collectUrls(show.opt("sponsor_graphics"), urls);
+					collectUrls(show.opt("sponsor_launch_url"), urls);
+					progress(pd, localizeString(ctx, "Downloading images"), urls.size(), 0);
+					int i = 0;
+					for (String u : urls) {
+						if (cancelled) {
+							return;
+						}
+						ImageCaching.download(ctx, u);
+						progress(pd, null, -1, ++i);
+					}
+					if (cancelled) {
+						return;
+					}
+					FMDatabase.replaceTables(ctx, abbr, tables);
+					File dir = showDir(ctx, abbr);
+					dir.mkdirs();
+					Files.write(new File(dir, "show.json").toPath(), show.toString().getBytes(StandardCharsets.UTF_8));
+					Files.write(new File(dir, "theme.json").toPath(), theme.toString().getBytes(StandardCharsets.UTF_8));
+					prefs.edit().putString("data_version", v).putLong("last_sync_date", System.currentTimeMillis()).commit();
+					downloadedUpdates = true;
+				} catch (Exception e) {
+					Log.w("SyncEngine", "Sync failed", e);
+				} finally {
+					prefs.edit().putBoolean("sync_incomplete", false).commit();
+					if (d != null) {
+						ui(new Runnable() {
+							@Override
+							public void run() {
+								d.syncDone();
+							}
+						});
+					}
 				}
-				if (cancelled) return;
-				FMDatabase.replaceTables(ctx, abbr, tables);
-				File dir = showDir(ctx, abbr);
-				dir.mkdirs();
-				Files.write(new File(dir, "show.json").toPath(), show.toString().getBytes(StandardCharsets.UTF_8));
-				Files.write(new File(dir, "theme.json").toPath(), theme.toString().getBytes(StandardCharsets.UTF_8));
-				prefs.edit().putString("data_version", v).putLong("last_sync_date", System.currentTimeMillis()).commit();
-				downloadedUpdates = true;
-			} catch (Exception e) {
-				Log.w("SyncEngine", "Sync failed", e);
-			} finally {
-				prefs.edit().putBoolean("sync_incomplete", false).commit();
-				if (d != null) ui(d::syncDone);
 			}
 		}).start();
 	}
 
 	private static void progress(final ProgressDelegate pd, final String status, final int max, final int current) {
-		if (pd == null) return;
-		ui(() -> {
-			if (status != null) {
-				if (max < 0) pd.initDialog();
-				pd.updateStatus(status);
+		if (pd == null) {
+			return;
+		}
+		ui(new Runnable() {
+			@Override
+			public void run() {
+				if (status != null) {
+					if (max < 0) {
+						pd.initDialog();
+					}
+					pd.updateStatus(status);
+				}
+				if (max >= 0) {
+					pd.setMaxProgress(max);
+				}
+				pd.setCurrentProgress(current);
 			}
-			if (max >= 0) pd.setMaxProgress(max);
-			pd.setCurrentProgress(current);
 		});
 	}
 
@@ -119,9 +148,17 @@ public class SyncEngine {
 
 	/** Adds every string found in o (a url, an array or an object of them) to out. */
 	private static void collectUrls(Object o, Set<String> out) {
-		if (o instanceof String && ((String) o).length() > 0) out.add((String) o);
-		else if (o instanceof JSONArray) for (int i = 0; i < ((JSONArray) o).length(); i++) collectUrls(((JSONArray) o).opt(i), out);
-		else if (o instanceof JSONObject) for (Iterator<String> k = ((JSONObject) o).keys(); k.hasNext();) collectUrls(((JSONObject) o).opt(k.next()), out);
+		if (o instanceof String && ((String) o).length() > 0) {
+			out.add((String) o);
+		} else if (o instanceof JSONArray) {
+			for (int i = 0; i < ((JSONArray) o).length(); i++) {
+				collectUrls(((JSONArray) o).opt(i), out);
+			}
+		} else if (o instanceof JSONObject) {
+			for (Iterator<String> k = ((JSONObject) o).keys(); k.hasNext();) {
+				collectUrls(((JSONObject) o).opt(k.next()), out);
+			}
+		}
 	}
 
 	public static boolean downloadedUpdates() {
@@ -139,13 +176,18 @@ public class SyncEngine {
 	public static String baseUrl(Context ctx) {
 		SharedPreferences p = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		String u = p.getString("customStagingAPIUrl", "");
-		if (!p.getBoolean("staging", false)) u = ctx.getString(R.string.server_m_url);
-		else if (u.length() == 0) u = ctx.getString(R.string.server_m_url_staging);
+		if (!p.getBoolean("staging", false)) {
+			u = ctx.getString(R.string.server_m_url);
+		} else if (u.length() == 0) {
+			u = ctx.getString(R.string.server_m_url_staging);
+		}
 		return u.endsWith("/") ? u.substring(0, u.length() - 1) : u;
 	}
 
 	public static String resolveUrl(Context ctx, String url) {
-		if (url.matches("(?i)https?://.*")) return url;
+		if (url.matches("(?i)https?://.*")) {
+			return url;
+		}
 		return baseUrl(ctx) + (url.startsWith("/") ? "" : "/") + url;
 	}
 
@@ -160,12 +202,18 @@ public class SyncEngine {
 		HttpURLConnection c = open(url);
 		try {
 			int code = c.getResponseCode();
-			if (code == 404) throw new FileNotFoundException(url);
-			if (code != 200) throw new IOException("HTTP " + code + " for " + url);
+			if (code == 404) {
+				throw new FileNotFoundException(url);
+			}
+			if (code != 200) {
+				throw new IOException("HTTP " + code + " for " + url);
+			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (InputStream in = c.getInputStream()) {
 				byte[] b = new byte[8192];
-				for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+				for (int n; (n = in.read(b)) > 0;) {
+					out.write(b, 0, n);
+				}
 			}
 			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} finally {
@@ -192,21 +240,31 @@ public class SyncEngine {
 	private static JSONObject readJson(Context ctx, String name, boolean logErrors) {
 		String abbr = abbreviation(ctx);
 		File f = new File(showDir(ctx, abbr), name);
-		if (abbr == null || !f.exists()) return null;
+		if (abbr == null || !f.exists()) {
+			return null;
+		}
 		try {
 			return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			if (logErrors) Log.w("SyncEngine", "Unreadable " + f, e);
+			if (logErrors) {
+				Log.w("SyncEngine", "Unreadable " + f, e);
+			}
 			return null;
 		}
 	}
 
 	public static boolean verifyThemeResources(Context ctx) {
 		JSONObject theme = getTheme(ctx);
-		if (theme == null) return true;
+		if (theme == null) {
+			return true;
+		}
 		Set<String> urls = new LinkedHashSet<>();
 		collectUrls(theme.opt("resources"), urls);
-		for (String u : urls) if (!ImageCaching.isCached(ctx, u)) return false;
+		for (String u : urls) {
+			if (!ImageCaching.isCached(ctx, u)) {
+				return false;
+			}
+		}
 		return true;
 	}
 
@@ -230,7 +288,11 @@ public class SyncEngine {
 	public static void purgeBadData(Context ctx) {
 		String abbr = abbreviation(ctx);
 		File[] files = showDir(ctx, abbr).listFiles();
-		if (files != null) for (File f : files) f.delete();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
 		showDir(ctx, abbr).delete();
 		FMDatabase.deleteDatabase(ctx, abbr);
 		showPrefs(ctx).edit().remove("data_version").commit();
@@ -261,7 +323,9 @@ public class SyncEngine {
 
 	public static boolean showLocked(Context ctx) {
 		SharedPreferences p = showPrefs(ctx);
-		if (p.contains("locked")) return p.getBoolean("locked", false);
+		if (p.contains("locked")) {
+			return p.getBoolean("locked", false);
+		}
 		JSONObject show = getShowRecord(ctx, false, false);
 		return show != null && show.optBoolean("locked");
 	}

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.window.SplashScreen;
+import android.window.SplashScreenView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,7 +19,8 @@ import org.json.JSONObject;
 
 /** Base of the app's screens: the dual-pane layout, the action bar, the rotation setting and the time of the last open. */
 public class TimedDualPaneActivity extends AppCompatActivity {
-	protected ActionBar actionBar, defaultBar;
+	protected ActionBar actionBar;
+	protected ActionBar defaultBar;
 	protected Bundle extras;
 	protected boolean logResumes = true;
 
@@ -49,7 +52,12 @@ public class TimedDualPaneActivity extends AppCompatActivity {
 	/** The system splash gives way at once to the launch graphic. */
 	protected void disableSplashScreen() {
 		if (Build.VERSION.SDK_INT >= 31) {
-			getSplashScreen().setOnExitAnimationListener(view -> view.remove());
+			getSplashScreen().setOnExitAnimationListener(new SplashScreen.OnExitAnimationListener() {
+				@Override
+				public void onSplashScreenExit(SplashScreenView view) {
+					view.remove();
+				}
+			});
 		}
 	}
 

@@ -42,19 +42,32 @@ public class UnlockActivity extends TimedDualPaneActivity {
 		root.addView(form);
 		Button unlock = new Button(this);
 		unlock.setText("Unlock");
-		unlock.setOnClickListener(v -> unlock(code.getText().toString().trim()));
+		unlock.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				unlock(code.getText().toString().trim());
+			}
+		});
 		root.addView(unlock);
 		setContentView(root);
 		try {
 			showLock(new JSONObject(new String(Files.readAllBytes(lockFile(this, abbr).toPath()), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			final Context app = getApplicationContext();
-			new Thread(() -> {
-				JSONObject l = downloadLockData(app, abbr);
-				if (l != null) {
-					ImageCaching.download(app, l.optString("logo"));
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final JSONObject l = downloadLockData(app, abbr);
+					if (l != null) {
+						ImageCaching.download(app, l.optString("logo"));
+					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showLock(l);
+						}
+					});
 				}
-				runOnUiThread(() -> showLock(l));
 			}).start();
 		}
 	}

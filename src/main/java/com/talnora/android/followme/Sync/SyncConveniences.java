@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -25,16 +26,24 @@ public class SyncConveniences {
 	}
 
 	public static void performSyncConnectivityCheck(final Activity a, final boolean forceSync, final SyncCheckCallback cb) {
-		ConnectivityCheck.isConnected(a, (connected, captive) -> {
-			if (connected && !captive) {
-				cb.onContinue();
-			} else if (FMDatabase.isValidDatabase(a) && SyncEngine.hasValidThemeJson(a) && SyncEngine.getShowRecord(a) != null && !forceSync) {
-				cb.onSkip();
-			} else {
-				ConnectivityCheck.showConnectionError(a,
-						SyncEngine.localizeString(a, "noConnectionTitle", "Unable to connect to the internet"),
-						SyncEngine.localizeString(a, "noConnectionBody", "Please check your connection and try again."), false, false)
-						.setOnDismissListener(d -> cb.onAbort());
+		ConnectivityCheck.isConnected(a, new ConnectivityCheck.ConnectivityDeterminedListener2() {
+			@Override
+			public void onConnectionDetermined(boolean connected, boolean captive) {
+				if (connected && !captive) {
+					cb.onContinue();
+				} else if (FMDatabase.isValidDatabase(a) && SyncEngine.hasValidThemeJson(a) && SyncEngine.getShowRecord(a) != null && !forceSync) {
+					cb.onSkip();
+				} else {
+					ConnectivityCheck.showConnectionError(a,
+							SyncEngine.localizeString(a, "noConnectionTitle", "Unable to connect to the internet"),
+							SyncEngine.localizeString(a, "noConnectionBody", "Please check your connection and try again."), false, false)
+							.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface dialog) {
+									cb.onAbort();
+								}
+							});
+				}
 			}
 		});
 	}
@@ -47,8 +56,18 @@ public class SyncConveniences {
 		} else {
 			new AlertDialog.Builder(a).setTitle("Low storage").setCancelable(false)
 					.setMessage("Your device is low on storage space; the show's data may not fit.")
-					.setPositiveButton("Continue", (d, w) -> cb.onSkip())
-					.setNegativeButton("Cancel", (d, w) -> cb.onAbort()).show();
+					.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							cb.onSkip();
+						}
+					})
+					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							cb.onAbort();
+						}
+					}).show();
 		}
 	}
 
@@ -66,27 +85,44 @@ public class SyncConveniences {
 		}
 		new AlertDialog.Builder(a).setTitle("Update available").setCancelable(false)
 				.setMessage("A new version of this app is available.")
-				.setPositiveButton("Update", (d, w) -> {
-					try {
-						a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
-					} catch (ActivityNotFoundException e) {
-						e.printStackTrace();
+				.setPositiveButton("Update", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+						cb.onAbort();
 					}
-					cb.onAbort();
 				})
-				.setNegativeButton("Later", (d, w) -> cb.onSkip()).show();
+				.setNegativeButton("Later", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						cb.onSkip();
+					}
+				}).show();
 	}
 
 	/** Asks the server for its data version off the UI thread; continues when it differs from the stored one. */
 	public static void performAutoSyncCheck(Context ctx, final SyncCheckCallback cb) {
 		final Context app = ctx.getApplicationContext();
 		final String stored = ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).getString("data_version", null);
-		new Thread(() -> {
-			final String v = SyncEngine.serverVersion(app);
-			new Handler(Looper.getMainLooper()).post(() -> {
-				if (v != null && !v.equals(stored)) cb.onContinue();
-				else cb.onSkip();
-			});
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String v = SyncEngine.serverVersion(app);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (v != null && !v.equals(stored)) {
+							cb.onContinue();
+						} else {
+							cb.onSkip();
+						}
+					}
+				});
+			}
 		}).start();
 	}
 }
