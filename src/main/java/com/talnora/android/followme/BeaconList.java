@@ -68,14 +68,14 @@ public class BeaconList extends TimedDualPaneActivity implements
 
 			@Override
 			public List<IBeacon> doInBackground(Void... params) {
-				// Stored in the field as well as returned because onItemClick maps a tapped
-				// position back to a beacon through it.
-				showBeaconsList = IBeaconManger.getAllBeacons(BeaconList.this);
-				return showBeaconsList;
+				return IBeaconManger.getAllBeacons(BeaconList.this);
 			}
 
 			@Override
 			public void onPostExecute(final List<IBeacon> list) {
+				// Stored in the field together with the adapter swap below, because onItemClick
+				// maps a tapped position back to a beacon through it.
+				showBeaconsList = list;
 				// An empty result shows the empty-state text instead of attaching an adapter.
 				if (list.size() > 0) {
 					empty.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class BeaconList extends TimedDualPaneActivity implements
 			distance = (TextView) view.findViewById(R.id.tv_13);
 			bluetoothAddress = (TextView) view.findViewById(R.id.tv_6);
 			typeCode = (TextView) view.findViewById(R.id.tv_7);
-			rssi = (TextView) view.findViewById(R.id.tv_7);
+			rssi = (TextView) view.findViewById(R.id.tv_8);
 			txPower = (TextView) view.findViewById(R.id.tv_9);
 			lastDetected = (TextView) view.findViewById(R.id.tv_10);
 			deleted = (TextView) view.findViewById(R.id.tv_14);

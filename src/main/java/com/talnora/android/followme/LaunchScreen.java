@@ -523,9 +523,6 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    // An exception sets cancelGroupUpdate too, so onPostExecute does not continue
-                    // setup.
-                    cancelGroupUpdate = true;
                 } 
                 
                 return null;
@@ -998,7 +995,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 			artificialDelayTimer = new Timer();
 			// TimerTask runs on a timer thread, not the UI thread, so view changes below go
-			// through runOnUiThread.
+			// through runOnUiThread. So does the launch, which then waits for a syncDone under way
+			// to finish and sees launchNewActivity as that left it.
 			artificialDelayTimer.schedule(new TimerTask() {
 
 				@Override
@@ -1009,12 +1007,18 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 					artificialDelayTimer = null;
 
 					if (syncFinished) {
-						if (launchNewActivity) {
-							launchMainActivity(false);
-							System.out.println("Launching main activity from timer");
-						} else {
-							System.out.println("Sync finished, but launchNewActivity is false");
-						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (launchNewActivity) {
+									launchNewActivity = false;
+									launchMainActivity(false);
+									System.out.println("Launching main activity from timer");
+								} else {
+									System.out.println("Sync finished, but launchNewActivity is false");
+								}
+							}
+						});
 					} else {
 						System.out.println("Displaying progress bar...");
 						runOnUiThread(new Runnable() {
@@ -1317,10 +1321,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		SharedPreferences prefs = ShellUtils.getShellSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 		Editor prefsEditor = prefs.edit();
 
-        String scheme = null;
-        if (urlScheme != null && urlScheme.length() > 0) {
-            scheme = urlScheme.toString();
-        }
+        final String scheme = urlScheme != null && urlScheme.length() > 0 ? urlScheme.toString() : null;
 		String urlBase;
         // In dev mode with Production unchecked, the custom URL or the staging server string is used.
         if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
@@ -1334,59 +1335,62 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		if (abbreviation.toString().length() > 0  && slug.toString().length() == 0) {
 			// An abbreviation is valid when GET .../api/<abbr>/data/currentVersion answers 200. It
 			// is stored with "_" replaced by "-", so "my_show" becomes "my-show".
-			CheckAbbrevationTask task = new CheckAbbrevationTask(urlBase + "/api/" + abbreviation.toString() + "/data/currentVersion");
-			task.execute();
-
-			try {
-				// get() waits for the HTTP check to finish before any preference is written.
-				boolean isValidated = task.get();
-				if (isValidated) {
-					saveServerUrl(prefsEditor, customUrl);
-					prefsEditor.putBoolean("rot", isRot);
-					prefsEditor.putString("fm_abbreviation", abbreviation.toString().replace("_", "-"));
-					if (scheme != null) {
-					    prefsEditor.putString("urlscheme", scheme);
-			        }
-					prefsEditor.commit();
-					FMApplication.updateRollbarCustomData(this);
-					SyncConveniences.performDeviceStorageCheck(this, new StorageSpaceCheckCallback(), true);
-				} else {
-					Toast.makeText(ctx, "Invalid abbreviation", Toast.LENGTH_SHORT).show();
-					di.dismiss();
-					showAbbreviationDialog();
+			new CheckAbbrevationTask(urlBase + "/api/" + abbreviation.toString() + "/data/currentVersion") {
+				// The check's result arrives here on the UI thread, and only then are the show and
+				// its server saved.
+				@Override
+				public void onPostExecute(Boolean isValidated) {
+					try {
+						if (isValidated) {
+							saveServerUrl(prefsEditor, customUrl);
+							prefsEditor.putBoolean("rot", isRot);
+							prefsEditor.putString("fm_abbreviation", abbreviation.toString().replace("_", "-"));
+							if (scheme != null) {
+							    prefsEditor.putString("urlscheme", scheme);
+					        }
+							prefsEditor.commit();
+							FMApplication.updateRollbarCustomData(LaunchScreen.this);
+							SyncConveniences.performDeviceStorageCheck(LaunchScreen.this, new StorageSpaceCheckCallback(), true);
+						} else {
+							Toast.makeText(ctx, "Invalid abbreviation", Toast.LENGTH_SHORT).show();
+							di.dismiss();
+							showAbbreviationDialog();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			}.execute();
 		} else if (slug.toString().length() > 0 && abbreviation.toString().length() == 0) {
 			// A slug is valid when GET .../groups/<slug> answers 200. On success the shell opens
 			// and this screen finishes.
-			CheckAbbrevationTask task = new CheckAbbrevationTask(urlBase + "/groups/" + slug.toString());
-			task.execute();
+			new CheckAbbrevationTask(urlBase + "/groups/" + slug.toString()) {
+				@Override
+				public void onPostExecute(Boolean isValidated) {
+					try {
+						if (isValidated) {
+							saveServerUrl(prefsEditor, customUrl);
+							prefsEditor.putString("fm_slug", slug.toString());
+							prefsEditor.putBoolean("rot", isRot);
+							if (scheme != null) {
+								prefsEditor.putString("urlscheme", scheme);
+							}
+							prefsEditor.commit();
 
-			try {
-				boolean isValidated = task.get();
-				if (isValidated) {
-					saveServerUrl(prefsEditor, customUrl);
-					prefsEditor.putString("fm_slug", slug.toString());
-					prefsEditor.putBoolean("rot", isRot);
-					if (scheme != null) {
-						prefsEditor.putString("urlscheme", scheme);
+							Intent shellIntent = new Intent(LaunchScreen.this, ShellFragmentActivity.class);
+							startActivity(shellIntent);
+
+							finish();
+						} else {
+							Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
+							di.dismiss();
+							showAbbreviationDialog();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-					prefsEditor.commit();
-
-					Intent shellIntent = new Intent(this, ShellFragmentActivity.class);
-					startActivity(shellIntent);
-
-					finish();
-				} else {
-					Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
-					di.dismiss();
-					showAbbreviationDialog();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			}.execute();
 		} else if (slug.toString().length() > 0 && abbreviation.toString().length() > 0) {
 			Toast.makeText(ctx, "Enter either an abbreviation or a slug.", Toast.LENGTH_SHORT).show();
 			di.dismiss();
@@ -1492,6 +1496,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				urlConnection.connect();
 
 				int responseStatus = urlConnection.getResponseCode();
+				urlConnection.disconnect();
 				if (responseStatus == 200) {
 					return true;
 				} else {

@@ -17,6 +17,11 @@ import android.widget.*;
 import com.talnora.android.followme.Utils.Theming;
 import com.talnora.android.followme.aagam2014.R;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -54,8 +59,9 @@ public class AbbreviationDialogTest extends AppTest {
 	}
 
 	static AlertDialog again(AlertDialog d, String toast) throws Exception {
+		AlertDialog reopened = shown(d);
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-		return shown(d);
+		return reopened;
 	}
 
 	@Test
@@ -68,10 +74,10 @@ public class AbbreviationDialogTest extends AppTest {
 		ok(d, "demo", "", "");
 		ok(d = again(d, "Please Enter a custom url..."), "nope", "", url());
 		ok(again(d, "Invalid abbreviation"), "demo", "", url());
+		Intent i = next(l);
 		assertEquals("demo", prefs("Prefs").getString("fm_abbreviation", null));
 		assertTrue(prefs("Prefs").getBoolean("staging", false));
 		assertEquals(url(), prefs("Prefs").getString("customStagingAPIUrl", null));
-		Intent i = next(l);
 		assertEquals("dashboard", i.getStringExtra("name"));
 		// Rotation left off: the app's screens stay in portrait
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start(ScreenRendererActivity.class, i).getRequestedOrientation());
@@ -83,8 +89,28 @@ public class AbbreviationDialogTest extends AppTest {
 		ok(d, "demo", "expo", url());
 		ok(d = again(d, "Enter either an abbreviation or a slug."), "", "nope", url());
 		ok(again(d, "Invalid slug"), "", "expo", url());
-		assertEquals("expo", prefs("Prefs").getString("fm_slug", null));
 		assertEquals(ShellFragmentActivity.class.getName(), next(l).getComponent().getClassName());
+		assertEquals("expo", prefs("Prefs").getString("fm_slug", null));
+	}
+
+	@Test
+	public void okLeavesTheUiThreadFreeWhileTheServerChecksTheShow() throws Exception {
+		CountDownLatch clicked = new CountDownLatch(1);
+		boolean[] answeredAfterTheClick = new boolean[1];
+		try (ServerSocket s = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket c = s.accept()) {
+					answeredAfterTheClick[0] = clicked.await(5, TimeUnit.SECONDS);
+					c.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			AlertDialog d = launch();
+			ok(d, "demo", "", "http://localhost:" + s.getLocalPort());
+			clicked.countDown();
+			again(d, "Invalid abbreviation");
+		}
+		assertTrue("OK waited for the server", answeredAfterTheClick[0]);
 	}
 
 	@Test
@@ -138,9 +164,9 @@ public class AbbreviationDialogTest extends AppTest {
 		d.findViewById(R.id.toggleRot).performClick();
 		d.findViewById(R.id.toggleTabletMode).performClick();
 		ok(d, "demo", "", url());
+		Intent u = next(l);
 		assertTrue(prefs("Prefs").getBoolean("rot", false));
 		assertTrue(Theming.isPanesTablet(l));
-		Intent u = next(l);
 		assertEquals(UnlockActivity.class.getName(), u.getComponent().getClassName());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, start(UnlockActivity.class, u).getRequestedOrientation());
 	}

@@ -60,6 +60,8 @@ public class ShellTest extends AppTest {
 			((ProgressDialog) dialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
 			assertEquals(SHELL, next(l).getComponent().getClassName());
 		}
+		// one that is down: the failed update goes on with the setup
+		assertEquals(SHELL, next(start(LaunchScreen.class, new Intent())).getComponent().getClassName());
 
 		prefs("Prefs").edit().putString("customStagingAPIUrl", url()).putString("fm_abbreviation", "demo-two").commit();
 		write("groups/expo", "{\"forced_show\": \"demo\", \"shows\": []}");
