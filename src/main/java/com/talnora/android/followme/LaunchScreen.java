@@ -271,8 +271,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		}
 
 		// With the screens feature disabled, no activity is started and this screen just finishes.
-		boolean isAgendaEnabled = SyncEngine.isFeatureEnabled(this, "screens", true);
-		if (isAgendaEnabled) {
+		boolean screensEnabled = SyncEngine.isFeatureEnabled(this, "screens", true);
+		if (screensEnabled) {
 			Intent i = null;
 			i = new Intent(this, ScreenRendererActivity.class);
 			Uri d = getIntent().getData();
@@ -614,8 +614,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                     public void onContinue() {
                         boolean showDataSyncSupported = SyncEngine.isFeatureEnabled(ctx, "backgroundShowDataSync", true);
                         if (showDataSyncSupported) { 
-                            String abbreviation = SyncEngine.slug(ctx);
-                            if (abbreviation != null && abbreviation.length() > 0) {
+                            String slug = SyncEngine.slug(ctx);
+                            if (slug != null && slug.length() > 0) {
                                 Log.d("LaunchScreen", "Syncing Shell Stats");
                                 ShellUtils.syncStats(getApplicationContext(), null);
                             }
@@ -628,8 +628,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
                     @Override
                     public void onSkip() {
-                        String abbreviation = SyncEngine.slug(ctx);
-                        if (abbreviation != null && abbreviation.length() > 0) {
+                        String slug = SyncEngine.slug(ctx);
+                        if (slug != null && slug.length() > 0) {
                             Log.d("LaunchScreen", "Syncing Shell Stats");
                             ShellUtils.syncStats(getApplicationContext(), null);
                         }
@@ -1085,8 +1085,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	//Show Dialog showing abbreviation and other config options. (unlock code, urlscheme, rot, locked, production/staging/customUrl options)
     public void showAbbreviationDialog() {
         final View content = LayoutInflater.from(ctx).inflate(R.layout.abbr_dialog, null);
-        TextView tv2 = (TextView) content.findViewById(android.R.id.text1);
-        tv2.setText("Please enter which show abbreviation or group slug to use. (Leave blank for " + getString(R.string.default_show) + ")");
+        TextView prompt = (TextView) content.findViewById(android.R.id.text1);
+        prompt.setText("Please enter which show abbreviation or group slug to use. (Leave blank for " + getString(R.string.default_show) + ")");
         final EditText etAbbr = (EditText) content.findViewById(R.id.username);
         etAbbr.setHint("Show Abbreviation");
         etAbbr.setTransformationMethod(null);
@@ -1100,14 +1100,14 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         etUrlScheme.setHint("Urlscheme (def: " + ctx.getString(R.string.fm_shortcode) + ")");
 
         content.findViewById(R.id.rotLayout).setVisibility(View.VISIBLE);
-        final ToggleButton tg1 = (ToggleButton) content.findViewById(R.id.toggleRot);
-        tg1.setVisibility(View.VISIBLE);
+        final ToggleButton rotToggle = (ToggleButton) content.findViewById(R.id.toggleRot);
+        rotToggle.setVisibility(View.VISIBLE);
 
-        final ToggleButton tg2 = (ToggleButton) content.findViewById(R.id.toggleTabletMode);
+        final ToggleButton tabletModeToggle = (ToggleButton) content.findViewById(R.id.toggleTabletMode);
         if (Device.isTablet(this) && Theming.isMultiPaneAllowed(this)) {
         	content.findViewById(R.id.tabletLayout).setVisibility(View.VISIBLE);
         	SharedPreferences preferences = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
-			tg2.setChecked(preferences.getBoolean("multiPane", false));
+			tabletModeToggle.setChecked(preferences.getBoolean("multiPane", false));
         }
         
         content.findViewById(R.id.lockedLayout).setVisibility(View.VISIBLE);
@@ -1158,8 +1158,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         chkArray = new CheckBox[3];
         CheckBox chkProduction = (CheckBox) content.findViewById(R.id.chkProd);
         chkArray[0] = chkProduction;
-        CheckBox chkStaging1 = (CheckBox) content.findViewById(R.id.chkStaging);
-        chkArray[1] = chkStaging1;
+        CheckBox chkStaging = (CheckBox) content.findViewById(R.id.chkStaging);
+        chkArray[1] = chkStaging;
         CheckBox chkCustomUrl = (CheckBox) content.findViewById(R.id.chkCustom);
         chkArray[2] = chkCustomUrl;
         final int checkedIdCustomUrl = chkCustomUrl.getId();
@@ -1214,7 +1214,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
                                     // are shown with false, false.
                                     if (connected && !isCaptive) {
                                         verifyAbbreviation(dialog, etUrlScheme.getText(), etAbbr.getText(),
-                                        		etSlug.getText(), etCustomUrl.getText(), tg1.isChecked(), tg2.isChecked());
+                                        		etSlug.getText(), etCustomUrl.getText(), rotToggle.isChecked(), tabletModeToggle.isChecked());
                                     } else if (isCaptive) {
                                         // On a captive network/portal the server cannot be reached
                                         ConnectivityCheck.showConnectionError(
@@ -1585,13 +1585,13 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         // The State_Prefs force_sync flag is consumed here, so it affects only one launch.
         p.edit().remove("force_sync").apply();
 
-        boolean messageId = (extras != null && extras.containsKey("google.message_id"));
+        boolean hasMessageId = (extras != null && extras.containsKey("google.message_id"));
         boolean forceFullDownload = (extras != null && extras.containsKey("forceFullDownload") ?
                                     extras.getBoolean("forceFullDownload") : false);
 
         // A full sync runs for intent force_sync, a push message, State_Prefs force_sync, or GCM
         // prefs forceSync. Anything else gets an autosync.
-        if ((extras != null && extras.containsKey("force_sync")) || messageId || forceSync || prefs.getBoolean("forceSync", false)) {
+        if ((extras != null && extras.containsKey("force_sync")) || hasMessageId || forceSync || prefs.getBoolean("forceSync", false)) {
             SyncEngine.sync(LaunchScreen.this, this, false, initialShellSync, forceFullDownload);
         } else {
             SyncEngine.autosync(this, this, false, initialShellSync, forceFullDownload);
