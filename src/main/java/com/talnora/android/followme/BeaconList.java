@@ -44,14 +44,14 @@ public class BeaconList extends TimedDualPaneActivity implements
 		// The shared layout carries a search bar that this screen hides.
 		findViewById(androidx.appcompat.R.id.search_bar).setVisibility(View.GONE);
 
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 
 		listView.setOnItemClickListener(this);
 
-		empty = (TextView) findViewById(android.R.id.empty);
+		empty = findViewById(android.R.id.empty);
 		empty.setText("No Beacons in database");
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshView);
+		swipeRefresh = findViewById(R.id.swipeRefreshView);
 		swipeRefresh.setOnRefreshListener(this);
 
 		// Initial load runs through the same path as pull-to-refresh.
@@ -218,22 +218,22 @@ public class BeaconList extends TimedDualPaneActivity implements
 
 		public BeaconHolder(View view) {
 
-			uuid = (TextView) view.findViewById(R.id.tv_1);
-			serverId = (TextView) view.findViewById(R.id.tv_16);
-			max = (TextView) view.findViewById(R.id.tv_2);
-			min = (TextView) view.findViewById(R.id.tv_3);
-			name = (TextView) view.findViewById(R.id.tv_4);
-			physicalLabel = (TextView) view.findViewById(R.id.tv_11);
-			groupName = (TextView) view.findViewById(R.id.tv_12);
-			range = (TextView) view.findViewById(R.id.tv_5);
-			distance = (TextView) view.findViewById(R.id.tv_13);
-			bluetoothAddress = (TextView) view.findViewById(R.id.tv_6);
-			typeCode = (TextView) view.findViewById(R.id.tv_7);
-			rssi = (TextView) view.findViewById(R.id.tv_8);
-			txPower = (TextView) view.findViewById(R.id.tv_9);
-			lastDetected = (TextView) view.findViewById(R.id.tv_10);
-			deleted = (TextView) view.findViewById(R.id.tv_14);
-			activated = (TextView) view.findViewById(R.id.tv_15);
+			uuid = view.findViewById(R.id.tv_1);
+			serverId = view.findViewById(R.id.tv_16);
+			max = view.findViewById(R.id.tv_2);
+			min = view.findViewById(R.id.tv_3);
+			name = view.findViewById(R.id.tv_4);
+			physicalLabel = view.findViewById(R.id.tv_11);
+			groupName = view.findViewById(R.id.tv_12);
+			range = view.findViewById(R.id.tv_5);
+			distance = view.findViewById(R.id.tv_13);
+			bluetoothAddress = view.findViewById(R.id.tv_6);
+			typeCode = view.findViewById(R.id.tv_7);
+			rssi = view.findViewById(R.id.tv_8);
+			txPower = view.findViewById(R.id.tv_9);
+			lastDetected = view.findViewById(R.id.tv_10);
+			deleted = view.findViewById(R.id.tv_14);
+			activated = view.findViewById(R.id.tv_15);
 		}
 	}
 }

@@ -42,13 +42,13 @@ public class BeaconMessagesList extends TimedDualPaneActivity implements Adapter
 		defaultBar.setTitle("Beacon Messages List");
 		findViewById(androidx.appcompat.R.id.search_bar).setVisibility(View.GONE);
 		
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		
-		empty = (TextView) findViewById(android.R.id.empty);
+		empty = findViewById(android.R.id.empty);
 		empty.setText("No beacon alerts in database");
 		
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshView);
+		swipeRefresh = findViewById(R.id.swipeRefreshView);
         swipeRefresh.setOnRefreshListener(this);
         // The listener stays attached, but with the gesture disabled no swipe triggers it.
         swipeRefresh.setEnabled(false);
@@ -182,19 +182,19 @@ public class BeaconMessagesList extends TimedDualPaneActivity implements Adapter
 
 		public BeaconAlertHolder(View view) {
 
-			serverId = (TextView) view.findViewById(R.id.tv_1);
-			externalId = (TextView) view.findViewById(R.id.tv_2);
-			exhibitorId = (TextView) view.findViewById(R.id.tv_3);
-			activated = (TextView) view.findViewById(R.id.tv_4);
-			groupName = (TextView) view.findViewById(R.id.tv_5);
-			title = (TextView) view.findViewById(R.id.tv_6);
-			message = (TextView) view.findViewById(R.id.tv_7);
-			actionUrl = (TextView) view.findViewById(R.id.tv_8);
-			startTime = (TextView) view.findViewById(R.id.tv_9);
-			endTime = (TextView) view.findViewById(R.id.tv_10);
-			triggerDistance = (TextView) view.findViewById(R.id.tv_11);
-			repeatDuration = (TextView) view.findViewById(R.id.tv_12);
-			extendedAttributes = (TextView) view.findViewById(R.id.tv_13);
+			serverId = view.findViewById(R.id.tv_1);
+			externalId = view.findViewById(R.id.tv_2);
+			exhibitorId = view.findViewById(R.id.tv_3);
+			activated = view.findViewById(R.id.tv_4);
+			groupName = view.findViewById(R.id.tv_5);
+			title = view.findViewById(R.id.tv_6);
+			message = view.findViewById(R.id.tv_7);
+			actionUrl = view.findViewById(R.id.tv_8);
+			startTime = view.findViewById(R.id.tv_9);
+			endTime = view.findViewById(R.id.tv_10);
+			triggerDistance = view.findViewById(R.id.tv_11);
+			repeatDuration = view.findViewById(R.id.tv_12);
+			extendedAttributes = view.findViewById(R.id.tv_13);
 		}
 	}
 

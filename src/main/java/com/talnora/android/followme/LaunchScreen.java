@@ -396,14 +396,14 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 		if (Theming.isPanesTablet(this)) {
 			// Resize the left (main) activity container to match parent
-			LinearLayout leftPane = (LinearLayout) LaunchScreen.this.findViewById(R.id.activity_content_wrapper);
+			LinearLayout leftPane = findViewById(R.id.activity_content_wrapper);
 			LinearLayout.LayoutParams lp = (leftPane.getLayoutParams() != null) ? (LinearLayout.LayoutParams) leftPane.getLayoutParams()
 					: new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 
-		FrameLayout menuFrame = (FrameLayout) findViewById(R.id.menu_frame);
+		FrameLayout menuFrame = findViewById(R.id.menu_frame);
 		menuFrame.setVisibility(View.GONE);
 
 		if (Theming.isPanesTablet(this)) {
@@ -654,7 +654,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 		// Drops both the view's and the static reference so the launch bitmap is not held after
 		// the screen is stopped.
-		ImageView iv = (ImageView) findViewById(R.id.image);
+		ImageView iv = findViewById(R.id.image);
 		iv.setImageBitmap(null);
 		LaunchScreen.scaledImage = null;
 	}
@@ -700,8 +700,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			// Cleared first so a bitmap from an earlier run is never shown.
 			scaledImage = null;
 
-			float screenWidth = ((float) getResources().getDisplayMetrics().widthPixels);
-			float screenHeight = ((float) getResources().getDisplayMetrics().heightPixels);
+			float screenWidth = getResources().getDisplayMetrics().widthPixels;
+			float screenHeight = getResources().getDisplayMetrics().heightPixels;
 
 			// Target size for the bundled fallback drawable. On a 1080x1920 screen the short side
 			// is under 1152, giving 1152x2048 (1152*1920/1080). On a 1440x2560 screen the height
@@ -820,9 +820,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			alternateInterfaceEnabled = SyncEngine.isFeatureEnabled(LaunchScreen.this, "AlternateSyncLook", false);
 			Button cancelButton;
 			if (alternateInterfaceEnabled) {
-				cancelButton = (Button) findViewById(R.id.cancel_button_alt);
+				cancelButton = findViewById(R.id.cancel_button_alt);
 			} else {
-				cancelButton = (Button) findViewById(R.id.cancel_button);
+				cancelButton = findViewById(R.id.cancel_button);
 			}
 
 			cancelButton.setText(SyncEngine.localizeString(LaunchScreen.this, "Cancel"));
@@ -832,7 +832,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 			updateStatus(SyncEngine.localizeString(LaunchScreen.this, "Downloading Updates", "Downloading Updates"));
 
-			ImageView iv = (ImageView)  findViewById(R.id.image);
+			ImageView iv = findViewById(R.id.image);
 			if (scaledImage != null && !scaledImage.isRecycled()) {
                 int width = SyncEngine.getScreenWidth(ctx);
                 int height = SyncEngine.getScreenHeight(ctx);
@@ -937,9 +937,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		final LinearLayout progressView;
 
 		if (alternateInterfaceEnabled) {
-			progressView = (LinearLayout) findViewById(R.id.progress_view_alt);
+			progressView = findViewById(R.id.progress_view_alt);
 		} else {
-			progressView = (LinearLayout) findViewById(R.id.progress_view);
+			progressView = findViewById(R.id.progress_view);
 			progressView.setBackgroundResource(R.drawable.progress_background);
 		}
 
@@ -958,7 +958,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 						if (percentageDown < 0 || percentageDown > 1)
 							return;
 
-						RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.launch_screen_root_layout);
+						RelativeLayout rootLayout = findViewById(R.id.launch_screen_root_layout);
 
 						int progressInParent = rootLayout.getHeight() - progressView.getHeight();
 						RelativeLayout.LayoutParams progressViewLp = (RelativeLayout.LayoutParams) progressView.getLayoutParams();
@@ -1085,25 +1085,25 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	//Show Dialog showing abbreviation and other config options. (unlock code, urlscheme, rot, locked, production/staging/customUrl options)
     public void showAbbreviationDialog() {
         final View content = LayoutInflater.from(ctx).inflate(R.layout.abbr_dialog, null);
-        TextView prompt = (TextView) content.findViewById(android.R.id.text1);
+        TextView prompt = content.findViewById(android.R.id.text1);
         prompt.setText("Please enter which show abbreviation or group slug to use. (Leave blank for " + getString(R.string.default_show) + ")");
-        final EditText etAbbr = (EditText) content.findViewById(R.id.username);
+        final EditText etAbbr = content.findViewById(R.id.username);
         etAbbr.setHint("Show Abbreviation");
         etAbbr.setTransformationMethod(null);
 
-        final EditText etSlug = (EditText) content.findViewById(R.id.unlock_code);
+        final EditText etSlug = content.findViewById(R.id.unlock_code);
         etSlug.setHint("Slug");
         etSlug.setTransformationMethod(null);
 
-        final EditText etUrlScheme = (EditText) content.findViewById(R.id.urlscheme);
+        final EditText etUrlScheme = content.findViewById(R.id.urlscheme);
         etUrlScheme.setVisibility(View.VISIBLE);
         etUrlScheme.setHint("Urlscheme (def: " + ctx.getString(R.string.fm_shortcode) + ")");
 
         content.findViewById(R.id.rotLayout).setVisibility(View.VISIBLE);
-        final ToggleButton rotToggle = (ToggleButton) content.findViewById(R.id.toggleRot);
+        final ToggleButton rotToggle = content.findViewById(R.id.toggleRot);
         rotToggle.setVisibility(View.VISIBLE);
 
-        final ToggleButton tabletModeToggle = (ToggleButton) content.findViewById(R.id.toggleTabletMode);
+        final ToggleButton tabletModeToggle = content.findViewById(R.id.toggleTabletMode);
         if (Device.isTablet(this) && Theming.isMultiPaneAllowed(this)) {
         	content.findViewById(R.id.tabletLayout).setVisibility(View.VISIBLE);
         	SharedPreferences preferences = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
@@ -1111,7 +1111,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         }
         
         content.findViewById(R.id.lockedLayout).setVisibility(View.VISIBLE);
-        final ToggleButton lockToggle = (ToggleButton) content.findViewById(R.id.toggleLocked);
+        final ToggleButton lockToggle = content.findViewById(R.id.toggleLocked);
 
         // If locked is checked, mark the show as locked and cache its lock configuration
         lockToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1156,14 +1156,14 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         // A new array is built for each dialog, so saveServerUrl and verifyAbbreviation read the
         // checkboxes of the dialog shown last.
         chkArray = new CheckBox[3];
-        CheckBox chkProduction = (CheckBox) content.findViewById(R.id.chkProd);
+        CheckBox chkProduction = content.findViewById(R.id.chkProd);
         chkArray[0] = chkProduction;
-        CheckBox chkStaging = (CheckBox) content.findViewById(R.id.chkStaging);
+        CheckBox chkStaging = content.findViewById(R.id.chkStaging);
         chkArray[1] = chkStaging;
-        CheckBox chkCustomUrl = (CheckBox) content.findViewById(R.id.chkCustom);
+        CheckBox chkCustomUrl = content.findViewById(R.id.chkCustom);
         chkArray[2] = chkCustomUrl;
         final int checkedIdCustomUrl = chkCustomUrl.getId();
-        final EditText etCustomUrl = (EditText) content.findViewById(R.id.etCustomUrl);
+        final EditText etCustomUrl = content.findViewById(R.id.etCustomUrl);
         etCustomUrl.setHint(getString(R.string.server_m_url_staging));
 
         // The three checkboxes act as a radio group. The URL field is shown only for Custom.
@@ -1433,7 +1433,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	@Override
 	public void updateStatus(String message) {
 		if (alternateInterfaceEnabled) {
-			TextView tv = (TextView) findViewById(R.id.status_text_view_alt);
+			TextView tv = findViewById(R.id.status_text_view_alt);
 			tv.setText(message);
 
 			// The alternate status text is kept to one line by cutting 3 characters from the end
@@ -1443,7 +1443,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				tv.setText(message.substring(0, tv.getLayout().getLineEnd(0) - 3) + "...");
 			}
 		} else {
-			TextView tv = (TextView) findViewById(R.id.status_text_view);
+			TextView tv = findViewById(R.id.status_text_view);
 			tv.setText(message);
 		}
 	}
@@ -1452,9 +1452,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	public void setMaxProgress(int maxProgress) {
 		ProgressBar progress;
 		if (alternateInterfaceEnabled) {
-			progress = (ProgressBar) findViewById(R.id.progress_alt);
+			progress = findViewById(R.id.progress_alt);
 		} else {
-			progress = (ProgressBar) findViewById(R.id.progress);
+			progress = findViewById(R.id.progress);
 		}
 		progress.setMax(maxProgress);
 	}
@@ -1465,9 +1465,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		dismissLoadingDialog();
 		ProgressBar progressBar;
 		if (alternateInterfaceEnabled) {
-			progressBar = (ProgressBar) findViewById(R.id.progress_alt);
+			progressBar = findViewById(R.id.progress_alt);
 		} else {
-			progressBar = (ProgressBar) findViewById(R.id.progress);
+			progressBar = findViewById(R.id.progress);
 		}
 		progressBar.setProgress(progress);
 	}
