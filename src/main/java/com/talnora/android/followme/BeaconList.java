@@ -122,9 +122,8 @@ public class BeaconList extends TimedDualPaneActivity implements
 
 		@Override
 		public List<IBeaconAlert> doInBackground(Void... params) {
-			List<IBeaconAlert> alerts = IBeaconManger.getBeaconAlertsById(ctx,
+			return IBeaconManger.getBeaconAlertsById(ctx,
 					beacon.serverId);
-			return alerts;
 		}
 
 		@Override

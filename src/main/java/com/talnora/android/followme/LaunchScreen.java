@@ -273,8 +273,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		// With the screens feature disabled, no activity is started and this screen just finishes.
 		boolean screensEnabled = SyncEngine.isFeatureEnabled(this, "screens", true);
 		if (screensEnabled) {
-			Intent i = null;
-			i = new Intent(this, ScreenRendererActivity.class);
+			Intent i = new Intent(this, ScreenRendererActivity.class);
 			Uri d = getIntent().getData();
 			if (d != null) {
 				i.setData(d);
@@ -319,7 +318,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			}
 
 			// disableSplash is true only when the intent carries force_sync.
-			i.putExtra("disableSplash", (extras == null || !extras.containsKey("force_sync")) ? false : true);
+			i.putExtra("disableSplash", extras != null && extras.containsKey("force_sync"));
 			// CLEAR_TOP reuses an existing dashboard task stack instead of stacking another one.
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
@@ -672,7 +671,6 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		float bitmapWidth, bitmapHeight;
 
 		public LaunchScreenSync(boolean forceSync) {
-			super();
 			this.forceSync = forceSync;
 		}
 
@@ -975,7 +973,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 		// A sponsor graphic, multi or legacy, lengthens the delay below.
 		final boolean showMultiSponsorGraphics = SponsorGraphics.hasMultipleSponsorLaunchGraphics(this);
-		final boolean showLegacyGraphic = !showMultiSponsorGraphics ? hasLegacySponsorLaunch(this, true) : false;
+		final boolean showLegacyGraphic = !showMultiSponsorGraphics && hasLegacySponsorLaunch(this, true);
 
 		final boolean showSponsorGraphic = !showMultiSponsorGraphics ? showLegacyGraphic : SponsorGraphics.shouldShowGraphic(ctx, false);
 
@@ -988,7 +986,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				// With a sponsor graphic the configured duration is doubled: the default 1.5 gives
 				// a 3 second delay. Without one, sponsor_resume_duration is used once, 1.5 seconds
 				// by default.
-				delaySeconds = ((SyncEngine.positiveFloatNamed(this, "sponsor_launch_duration", 1.5f) * 2));
+				delaySeconds = SyncEngine.positiveFloatNamed(this, "sponsor_launch_duration", 1.5f) * 2;
 			} else {
 				delaySeconds = SyncEngine.positiveFloatNamed(this, "sponsor_resume_duration", 1.5f);
 			}
@@ -1586,8 +1584,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         p.edit().remove("force_sync").apply();
 
         boolean hasMessageId = (extras != null && extras.containsKey("google.message_id"));
-        boolean forceFullDownload = (extras != null && extras.containsKey("forceFullDownload") ?
-                                    extras.getBoolean("forceFullDownload") : false);
+        boolean forceFullDownload = extras != null && extras.getBoolean("forceFullDownload");
 
         // A full sync runs for intent force_sync, a push message, State_Prefs force_sync, or GCM
         // prefs forceSync. Anything else gets an autosync.
