@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -32,9 +33,9 @@ public class StubServer {
 		boolean post = x.getRequestMethod().equals("POST");
 		File f = new File(folder, post ? "posted" + path : path);
 		byte[] body = new byte[0];
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		if (path.contains("..")) {
-			code = 404;
+			code = HttpURLConnection.HTTP_NOT_FOUND;
 		} else if (post) {
 			f.getParentFile().mkdirs();
 			byte[] in = x.getRequestBody().readAllBytes();
@@ -43,7 +44,7 @@ public class StubServer {
 			body = Files.readAllBytes(f.toPath());
 			x.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "application/json");
 		} else {
-			code = 404;
+			code = HttpURLConnection.HTTP_NOT_FOUND;
 		}
 		x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = x.getResponseBody()) { out.write(body); }

@@ -54,7 +54,7 @@ public class ImageCaching {
 		try {
 			HttpURLConnection c = SyncEngine.open(SyncEngine.resolveUrl(ctx, url));
 			try {
-				if (c.getResponseCode() != 200) {
+				if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return false;
 				}
 				try (InputStream in = c.getInputStream()) {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -824,7 +825,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			}
 
 			cancelButton.setText(SyncEngine.localizeString(LaunchScreen.this, "Cancel"));
-			if (Device.apiLevelCheck(11)) {
+			if (Device.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
 				cancelButton.setTextColor(Color.WHITE);
 			}
 
@@ -1495,7 +1496,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 				int responseStatus = urlConnection.getResponseCode();
 				urlConnection.disconnect();
-				if (responseStatus == 200) {
+				if (responseStatus == HttpURLConnection.HTTP_OK) {
 					return true;
 				} else {
 					return false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class MapsLocationProvider {
 	public void startUpdatingLocation(boolean gps) {
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		try {
-			lm.requestLocationUpdates(gps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 60000, 10, listener);
+			lm.requestLocationUpdates(gps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, DateUtils.MINUTE_IN_MILLIS, 10, listener);
 		} catch (SecurityException e) {
 			Log.w("MapsLocationProvider", "No location permission", e);
 		}

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ public class ScreenRendererFragment extends Fragment {
 		@Override
 		public void run() {
 			AdEngine.reload(requireContext());
-			adRefreshHandler.postDelayed(this, 60000);
+			adRefreshHandler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
 		}
 	};
 
@@ -48,7 +49,7 @@ public class ScreenRendererFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		adRefreshHandler.postDelayed(adRefresh, 60000);
+		adRefreshHandler.postDelayed(adRefresh, DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	@Override

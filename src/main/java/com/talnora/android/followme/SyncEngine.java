@@ -202,10 +202,10 @@ public class SyncEngine {
 		HttpURLConnection c = open(url);
 		try {
 			int code = c.getResponseCode();
-			if (code == 404) {
+			if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new FileNotFoundException(url);
 			}
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " for " + url);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -51,7 +51,7 @@ public class TimedDualPaneActivity extends AppCompatActivity {
 
 	/** The system splash gives way at once to the launch graphic. */
 	protected void disableSplashScreen() {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			getSplashScreen().setOnExitAnimationListener(new SplashScreen.OnExitAnimationListener() {
 				@Override
 				public void onSplashScreenExit(SplashScreenView view) {
