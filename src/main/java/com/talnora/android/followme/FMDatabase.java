@@ -9,7 +9,6 @@ import com.talnora.android.followme.DataClasses.ShowDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
